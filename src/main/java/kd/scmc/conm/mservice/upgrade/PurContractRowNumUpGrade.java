@@ -1,0 +1,114 @@
+package kd.scmc.conm.mservice.upgrade;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.threads.ThreadPools;
+
+public class PurContractRowNumUpGrade implements IUpgradeService {
+
+    private Log logger = LogFactory.getLog(PurContractRowNumUpGrade.class);
+    private static final int BATCH_COUNT = 5000;
+
+    @Override
+    public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+        // 异步执行升级操作
+        ThreadPools.executeOnce("PurContractRowNumUpGrade",()->{
+            updatePurContract();
+            updateXpurContract();
+        });
+
+        UpgradeResult result = new UpgradeResult();
+        result.setSuccess(true);
+        return result;
+    }
+
+    public void updateXpurContract(){
+
+        String xHeadSql="select fid from t_conm_xpurcontract where fvalidstatus = 'A'";
+        DataSet xHead = DB.queryDataSet(this.getClass().getName(),new DBRoute("scm"),xHeadSql);
+
+        String xEntrysql = "select fid, fentryid, fseq from t_conm_xpurcontractentry where frownum is null or frownum = ' '";
+        DataSet xEntry = DB.queryDataSet(this.getClass().getName(),new DBRoute("scm"),xEntrysql);
+
+        DataSet xRes = xHead.leftJoin(xEntry).on("fid","fid").select(new String[]{"fentryid","fseq"}).finish().where("fentryid <> null");
+        //字段填充行号
+        String xUpdateSql = "update t_conm_xpurcontractentry set frownum = ? where fentryid = ?";
+
+        List<Object[]> xparam = new ArrayList<Object[]>(BATCH_COUNT);
+        int xRowCount = 0;
+        for (Row row : xRes) {
+            Long entryid = row.getLong("fentryid");
+            Long fseq = row.getLong("fseq");
+            if (entryid != null && entryid != 0 && fseq != null && fseq != 0) {
+                xparam.add(new Object[] { String.valueOf(fseq),entryid });
+                xRowCount++;
+                if (xRowCount%BATCH_COUNT == 0) {
+                    //执行持久化，并清空集合
+                    doUpdate(xUpdateSql, xparam);
+                    xparam.clear();
+                }
+            }
+        }
+        if (!xparam.isEmpty()) {
+            doUpdate(xUpdateSql, xparam);
+            logger.info("end upgrade conm_xpurcontractentry rownum. The upgrade "+xRowCount);
+        }
+        xparam.clear();
+        xRes.close();
+    }
+
+    public void updatePurContract() {
+        logger.info("start upgrade t_conm_purcontractentry rownum.");
+        String contSql = "select fentryid, fseq from t_conm_purcontractentry where frownum is null or frownum = ' '";
+        DataSet contRes = DB.queryDataSet(this.getClass().getName(),new DBRoute("scm"),contSql);
+        //字段填充行号
+        String sql = "update t_conm_purcontractentry set frownum = ? where fentryid = ?";
+
+        List<Object[]> param = new ArrayList<Object[]>(BATCH_COUNT);
+        int rowCount = 0;
+        for (Row row : contRes) {
+            Long entryid = row.getLong("fentryid");
+            Long fseq = row.getLong("fseq");
+            if (entryid != null && entryid != 0 && fseq != null && fseq != 0) {
+                param.add(new Object[] { String.valueOf(fseq),entryid });
+                rowCount++;
+                if (rowCount%BATCH_COUNT == 0) {
+                    //执行持久化，并清空集合
+                    doUpdate(sql, param);
+                    param.clear();
+                }
+            }
+        }
+        if (!param.isEmpty()) {
+            doUpdate(sql, param);
+            logger.info("end upgrade t_conm_purcontractentry rownum. The upgrade "+rowCount);
+        }
+        param.clear();
+        contRes.close();
+    }
+
+    private void doUpdate(String sql, List<Object[]> param) {
+
+        try (TXHandle h = TX.required(this.getClass().getName())) {
+            try {
+                DB.executeBatch(new DBRoute("scm"),sql, param);
+            } catch (Exception ex) {
+                // 标记当前事务回滚
+                h.markRollback();
+                String err ="database execution failed,errorInfo" + ex.getMessage();
+                logger.info(err);
+            }
+        }
+    }
+}
