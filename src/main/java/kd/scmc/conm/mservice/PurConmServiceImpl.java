@@ -154,7 +154,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                                             refundamt = refundamt.subtract(paidamount);
                                             payplanObj.set("paidamount",ZERO);
                                             payplanObj.set("joinpayamount",joinpayamount.subtract(paidamount));
-                                            contract.set("paidpreallamount",paidpreallamount.subtract(paidamount));
+                                            contract.set("paidpreallamount",paidpreallamount = paidpreallamount.subtract(paidamount));
                                         }
                                     }
                                 } // 合同付款计划遍历结束
