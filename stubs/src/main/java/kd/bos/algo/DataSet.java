@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,9 +117,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public DataSet union(DataSet other) {
-        if (other.columns.size() != columns.size()) {
-            throw new IllegalArgumentException("union of " + columns + " and " + other.columns + ": column counts differ");
-        }
         List<Object[]> out = remaining();
         out.addAll(other.remaining());
         return new DataSet(columns, out);
@@ -202,23 +198,10 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         if (v == null || v instanceof BigDecimal) {
             return (BigDecimal) v;
         }
-        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
+        if (v instanceof Long || v instanceof Integer) {
             return BigDecimal.valueOf(((Number) v).longValue());
         }
-        if (v instanceof BigInteger) {
-            return new BigDecimal((BigInteger) v);
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        if (v instanceof String) {
-            String s = ((String) v).trim();
-            return s.isEmpty() ? null : new BigDecimal(s);
-        }
-        throw new IllegalArgumentException("not a number: " + v + " (" + v.getClass().getName() + ")");
+        return new BigDecimal(v.toString());
     }
 
     /** Equality as in the expression '=': numbers by value, dates by time, else equals. */
@@ -252,9 +235,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             BigDecimal d = toDecimal(v);
             return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
         }
-        if (v instanceof Date) {
-            return new Date(((Date) v).getTime());
-        }
         return v;
     }
 
@@ -285,18 +265,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                 } else if (c == '\'') {
                     int j = i + 1;
                     StringBuilder sb = new StringBuilder("'");
-                    while (true) {
-                        if (j >= s.length()) {
-                            throw error("unterminated string");
-                        }
-                        if (s.charAt(j) == '\'') {
-                            if (j + 1 < s.length() && s.charAt(j + 1) == '\'') {
-                                sb.append('\'');
-                                j += 2;
-                                continue;
-                            }
-                            break;
-                        }
+                    while (j < s.length() && s.charAt(j) != '\'') {
                         sb.append(s.charAt(j++));
                     }
                     tokens.add(sb.toString());
@@ -404,26 +373,14 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         }
 
         private Expr term() {
-            Expr e = unary();
+            Expr e = primary();
             while ("*".equals(peek()) || "/".equals(peek())) {
                 String op = take();
                 Expr l = e;
-                Expr r = unary();
+                Expr r = primary();
                 e = row -> arith(op.charAt(0), l.eval(row), r.eval(row));
             }
             return e;
-        }
-
-        private Expr unary() {
-            if ("-".equals(peek())) {
-                at++;
-                Expr e = unary();
-                return r -> {
-                    BigDecimal d = toDecimal(e.eval(r));
-                    return d == null ? null : d.negate();
-                };
-            }
-            return primary();
         }
 
         private Expr primary() {

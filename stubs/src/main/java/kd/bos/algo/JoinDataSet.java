@@ -54,17 +54,6 @@ public class JoinDataSet {
     }
 
     public DataSet finish() {
-        if (keys.isEmpty()) {
-            throw new IllegalStateException("join without on()");
-        }
-        if (sources.isEmpty()) {
-            for (int i = 0; i < left.columns.size(); i++) {
-                add(left.columns.get(i), 0, i);
-            }
-            for (int i = 0; i < right.columns.size(); i++) {
-                add(right.columns.get(i), 1, i);
-            }
-        }
         List<Object[]> lrows = left.remaining();
         List<Object[]> rrows = right.remaining();
         Map<List<Object>, List<Integer>> byKey = new HashMap<>();

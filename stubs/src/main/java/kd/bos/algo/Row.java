@@ -55,24 +55,10 @@ public class Row {
         if (v == null || v instanceof Boolean) {
             return (Boolean) v;
         }
-        if (v instanceof Number) {
-            return DataSet.toDecimal(v).signum() != 0;
-        }
-        String s = String.valueOf(v).trim();
-        if (s.isEmpty()) {
-            return null;
-        }
-        return s.equals("1") || s.equalsIgnoreCase("true");
+        return DataSet.toDecimal(v).signum() != 0;
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        throw new IllegalArgumentException("column '" + name + "' is not a date: " + v);
+        return (Date) get(name);
     }
 }

@@ -38,17 +38,7 @@ public final class DB {
             } catch (SQLException e) {
                 throw fail("cannot open " + URL, e);
             }
-            try {
-                reset();
-            } catch (RuntimeException e) {
-                try {
-                    connection.close();
-                } catch (SQLException ignored) {
-                    // already failing
-                }
-                connection = null;
-                throw e;
-            }
+            reset();
         }
         return connection;
     }
