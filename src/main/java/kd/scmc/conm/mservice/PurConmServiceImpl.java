@@ -1474,7 +1474,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                     }
                     // 订单分录关联合同时, 登记合同的校验数据
                     Object conbillid = poEntryInfo.get("conbillid");
-                    if (conbillid != null) {
+                    if (conbillid != null && poBillInfo != null && !conmBillInfoMap.containsKey(conbillid)) {
                         ConmBillInfo conmBillInfo = new ConmBillInfo(poBillInfo.getPayBillId(),poBillInfo.getPayBillNo());
                         conmBillInfoMap.put((Long)conbillid, conmBillInfo);
                         conmBillInfo.setPayBillPayeeId(poBillInfo.getPayBillPayeeId());

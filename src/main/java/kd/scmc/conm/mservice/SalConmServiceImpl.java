@@ -106,7 +106,7 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 			// 预收金额
 			BigDecimal paidAmount = (BigDecimal) map.get("amount");
 
-			if (mainBillId == null || mainBillId == 0 || entryId == 0 || paidAmount == null) {
+			if (mainBillId == null || mainBillId == 0 || entryId == null || entryId == 0 || paidAmount == null) {
 				return false;
 			}
 

@@ -215,6 +215,20 @@ class PurConmServiceImplTest extends ConmTestBase {
     }
 
     @Test
+    void payBillOverPayValServiceAddsOrderPaymentsToAContractPaidDirectlyAndSkipsEntriesOfUnpaidSettleOrgs() {
+        DynamicObject order = obj("pm_purorderbill", "id", 300L, "billno", "PO-300", "isallowoverpay", false,
+            "settlecurrency", currency, "receivesupplier", supplier, "createtime", new Date());
+        row(order, "billentry", "id", 301L, "entrysettleorg", 41L, "amountandtax", dec(500), "conbillid", 100L);
+        row(order, "billentry", "id", 302L, "entrysettleorg", 42L, "amountandtax", dec(500), "conbillid", 100L);
+        save(order);
+        Map<Long, String> result = service.payBillOverPayValService(list(
+            payBill(901L, supplier, "pm_purorderbill", 300L, 400),
+            contractPayBill(100L, 902L, supplier, false, 700)));
+        assertEquals(1, result.size());
+        assertEquals("单据编号PAY-902，按采购合同查询的付款单累计付款金额超过采购合同PC-100的价税合计，提交失败，请检查。", result.get(902L));
+    }
+
+    @Test
     void wbPrePaidAmountAddsAPrepaymentToItsPlanRowAndTheHead() {
         DynamicObject contract = contract();
         row(contract, "payentry", "id", 110L, "isprepay", true, "paidamount", dec(10));

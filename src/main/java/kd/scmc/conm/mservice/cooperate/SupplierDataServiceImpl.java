@@ -193,7 +193,7 @@ public class SupplierDataServiceImpl implements ICooperateDataService {
                     //2、系统单据中当前行不存在，增加这一行数据
                     if (!hasEntry) {
                         DynamicObject entry = attachEntry.addNew();
-                        entry.set("seq", attachEntry.size() + 1);
+                        entry.set("seq", attachEntry.size());
                         //增加附件
                         DynamicObjectCollection attachment = entry.getDynamicObjectCollection(attachmentField);
                         if (attachIds != null) {
