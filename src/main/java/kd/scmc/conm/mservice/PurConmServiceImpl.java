@@ -323,7 +323,6 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                                         joinpayamount = joinpayamount == null ? BigDecimal.ZERO : joinpayamount;
                                         DynamicObject currency = contract.getDynamicObject("settlecurrency");
                                         DynamicObject currencyRate = contract.getDynamicObject("exratetable");
-                                        Date bizDate = contract.getDate("biztime");
                                         if (currency != null && currencyRate != null && currencypk != null
                                             && joinamount.compareTo(BigDecimal.ZERO) != 0) {
                                             if (Long.compare((Long) currency.getPkValue(),
@@ -386,14 +385,14 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                                 || contractId == null) {
                             continue;
                         } else if (mainbillid.compareTo((Long) contractId) == 0) {
-                            DynamicObjectCollection paymentplans = contract
+                            DynamicObjectCollection billEntries = contract
                                     .getDynamicObjectCollection("billentry");
-                            for (DynamicObject payplanObj : paymentplans) {
-                                if (((Long) payplanObj.getPkValue()).longValue() == mainbillentryid
+                            for (DynamicObject billEntry : billEntries) {
+                                if (((Long) billEntry.getPkValue()).longValue() == mainbillentryid
                                         .longValue()) {
-                                    BigDecimal payablepriceqty = payplanObj
+                                    BigDecimal payablepriceqty = billEntry
                                             .getBigDecimal("payablepriceqty");
-                                    payplanObj.set("payablepriceqty", qty.add(payablepriceqty));
+                                    billEntry.set("payablepriceqty", qty.add(payablepriceqty));
                                     break;
                                 }
                             }
@@ -1165,7 +1164,6 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
         while (iterator.hasNext()) {
             Map.Entry<Long, ConmBillInfo> next = iterator.next();
             ConmBillInfo conmBillInfo = next.getValue();
-            Long conmId = next.getKey();
             Long conmReceiveSupplierId = conmBillInfo.getConmReceiveSupplierId();  // 合同收款供应商
             Long payBillPayeeId = conmBillInfo.getPayBillPayeeId();   // 付款单收款供应商id
             if (conmReceiveSupplierId == null || payBillPayeeId == null || conmReceiveSupplierId.compareTo(payBillPayeeId) != 0) {
@@ -1221,8 +1219,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
             params.add(param);
         }
         if (!params.isEmpty()) {
-            Map<String, Object> results = null;
-            results = (Map<String, Object>)DispatchServiceHelper.invokeBizService("fi", "ap", "ToleranceMatchService", "getAllResult", new Object[] {"cas_paybill",
+            Map<String, Object> results = (Map<String, Object>)DispatchServiceHelper.invokeBizService("fi", "ap", "ToleranceMatchService", "getAllResult", new Object[] {"cas_paybill",
                 "conm_purcontract", "e_payableamt", "totalallamount", params});
             List<Long> overpks = (List<Long>)results.get("overpks");
             List<Long> failtomatchIds = (List<Long>)results.get("failtomatch");
@@ -1402,7 +1399,6 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
             if (poIds != null && !poIds.isEmpty()) {
                 allCoreBillIds.addAll(poIds);
             }
-            conmBillInfo.getConmReceiveSupplierId();
             allReciSupplierIds.add(conmBillInfo.getConmReceiveSupplierId());
         }
         List<QFilter> filters = new ArrayList<>(3);
@@ -1515,7 +1511,6 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                     if (coreBillId.longValue() == 0L || payableAmt == null || refundAmt == null || settleOrgId.longValue() == 0L ) {
                         continue;
                     }
-                    String validDemKey = getConmValidDemKey(coreBillId, payee);
                     ConmBillInfo conmBillInfo = conmInfoMap.get(coreBillId);
                     if (conmBillInfo == null) {
                         conmBillInfo = new ConmBillInfo(payBillId, payBillNo);
@@ -1605,7 +1600,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
     /**
      * 按订单/合同id、结算组织和收款供应商汇总付款单的已付金额
      */
-    private Map<String, BigDecimal> queryPayBillPaidAMount(Set<Long> coreBillIds, Date earliestCreateTime, Set<Long> receiveSupplierId) {
+    private Map<String, BigDecimal> queryPayBillPaidAmount(Set<Long> coreBillIds, Date earliestCreateTime, Set<Long> receiveSupplierId) {
         Map<String, BigDecimal> coreBillDemKeyPaidAmount = new HashMap<>(10);
         List<QFilter> filters = new ArrayList<>(3);
         filters.add(new QFilter("entry.e_corebillid", "in", coreBillIds));
@@ -1644,8 +1639,6 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
     private Date getEarliestCreateTime(Map<String, POBillInfo> poBillInfoMap, Map<Long, ConmBillInfo> conmBillInfoMap) {
         Date earliestCreateTime = null;
         for (POBillInfo coreBillInfo : poBillInfoMap.values()) {
-            coreBillInfo.getCoreBillId();
-            coreBillInfo.getConmId();
             Date coreBillCreateTime = coreBillInfo.getCoreBillCreateTime();
             if (coreBillCreateTime != null) {
                 if (earliestCreateTime == null) {
@@ -1690,8 +1683,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
             params.add(param);
         }
         if (!params.isEmpty()) {
-            Map<String, Object> results = null;
-            results = (Map<String, Object>)DispatchServiceHelper.invokeBizService("fi", "ap", "ToleranceMatchService", "getAllResult", new Object[] {"cas_paybill", "pm_purorderbill",
+            Map<String, Object> results = (Map<String, Object>)DispatchServiceHelper.invokeBizService("fi", "ap", "ToleranceMatchService", "getAllResult", new Object[] {"cas_paybill", "pm_purorderbill",
                 "e_payableamt", "totalallamount", params});
             List<String> overpks = (List<String>)results.get("overpks");
             List<String> failtomatch = (List<String>)results.get("failtomatch");
