@@ -314,8 +314,8 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 			String contractEntity = "conm_salcontract";
 			List<Map<String,Object>> contractInfos =  new ArrayList<>();
 			for(Map<String,Object> orderInfo:orderBillInfo){
-				Long contractEntryId = (Long)orderInfo.get("soentryid");
-				DynamicObject orderEntry = orderEntryMap.get(contractEntryId);
+				Long orderEntryId = (Long)orderInfo.get("soentryid");
+				DynamicObject orderEntry = orderEntryMap.get(orderEntryId);
 				if(orderEntry!=null){
 					String conbillentity = orderEntry.getString("billentry.conbillentity");
 					Long conbillid = orderEntry.getLong("billentry.conbillid");

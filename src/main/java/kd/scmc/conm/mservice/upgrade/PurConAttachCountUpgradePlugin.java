@@ -56,14 +56,14 @@ public class PurConAttachCountUpgradePlugin implements IUpgradeService {
             DataSet totalData = DB.queryDataSet("PurConAttachCountUpgradePlugin.beforeExecuteSqlWithResult", purdbRoute, sqlAll, (Object[]) null);
             DataSet mainSet = totalData.select("cast(fid as String) fid");
             //2、统计合同基础附件个数
-            String sql1 = "select finterid,count(finterid) count from t_bas_attachment where fbilltype = 'conm_purcontract' group by finterid";
-            DataSet basAttach = DB.queryDataSet("PurConAttachCountUpgradePlugin.beforeExecuteSqlWithResult", basedataRoute, sql1, null);
+            String basAttachSql = "select finterid,count(finterid) count from t_bas_attachment where fbilltype = 'conm_purcontract' group by finterid";
+            DataSet basAttach = DB.queryDataSet("PurConAttachCountUpgradePlugin.beforeExecuteSqlWithResult", basedataRoute, basAttachSql, null);
             DataSet tempDataset = mainSet.join(basAttach, JoinType.LEFT).on("fid", "finterid")
                     .select(new String[]{"fid", "count"}).finish();
 
             //3、统计合同协作附件个数
-            String sql2 = "select fid, count(fid)  collacount from t_conm_purcontractaentry  group by fid";
-            DataSet collaAttach = DB.queryDataSet("PurConAttachCountUpgradePlugin.beforeExecuteSqlWithResult", purdbRoute, sql2, null);
+            String collaAttachSql = "select fid, count(fid)  collacount from t_conm_purcontractaentry  group by fid";
+            DataSet collaAttach = DB.queryDataSet("PurConAttachCountUpgradePlugin.beforeExecuteSqlWithResult", purdbRoute, collaAttachSql, null);
             collaAttach=collaAttach.select(new String[]{"cast(fid as String) fid", "collacount"});
             DataSet rows = tempDataset.join(collaAttach, JoinType.LEFT).on("fid", "fid").select(new String[]{"fid", "count", "collacount"}).finish();
             //4、更新附件数：基础附件 + 协作附件
@@ -106,11 +106,9 @@ public class PurConAttachCountUpgradePlugin implements IUpgradeService {
                 }
                 if (!subIdList.isEmpty()) {
                     List<Object[]> parms = new ArrayList<>(subIdList.size());
-                    Object[] parm;
                     for(String fid : subIdList) {
                         //获得要更新的值
-                        parm = new Object[]{countMap.get(fid),Long.parseLong(fid)};
-                        parms.add(parm);
+                        parms.add(new Object[]{countMap.get(fid),Long.parseLong(fid)});
                     }
                     //更新
                     updateData(purdbRoute, parms);

@@ -36,13 +36,13 @@ public class SalContractRowNumUpGrade implements IUpgradeService {
     public void updateSalContract() {
         logger.info("start upgrade t_conm_salcontractentry rownum.");
 
-        String xHeadSql="select fid from t_conm_salcontract where fbillstatus='B' or fbillstatus='C'";
-        DataSet xHead = DB.queryDataSet(this.getClass().getName(),new DBRoute("scm"),xHeadSql);
+        String headSql="select fid from t_conm_salcontract where fbillstatus='B' or fbillstatus='C'";
+        DataSet head = DB.queryDataSet(this.getClass().getName(),new DBRoute("scm"),headSql);
 
-        String xEntrysql = "select fid, fentryid, fseq from t_conm_salcontractentry where frownum is null or frownum = ' '";
-        DataSet xEntry = DB.queryDataSet(this.getClass().getName(),new DBRoute("scm"),xEntrysql);
+        String entrySql = "select fid, fentryid, fseq from t_conm_salcontractentry where frownum is null or frownum = ' '";
+        DataSet entry = DB.queryDataSet(this.getClass().getName(),new DBRoute("scm"),entrySql);
 
-        DataSet xRes = xHead.leftJoin(xEntry).on("fid","fid").select(new String[]{"fentryid","fseq"}).finish().where("fentryid <> null");
+        DataSet res = head.leftJoin(entry).on("fid","fid").select(new String[]{"fentryid","fseq"}).finish().where("fentryid <> null");
 
 
         //字段填充行号
@@ -50,7 +50,7 @@ public class SalContractRowNumUpGrade implements IUpgradeService {
 
         List<Object[]> param = new ArrayList<Object[]>(BATCH_COUNT);
         int rowCount = 0;
-        for (Row row : xRes) {
+        for (Row row : res) {
             Long entryid = row.getLong("fentryid");
             Long fseq = row.getLong("fseq");
             if (entryid != null && entryid != 0 && fseq != null && fseq != 0) {
@@ -69,7 +69,7 @@ public class SalContractRowNumUpGrade implements IUpgradeService {
             logger.info("end upgrade t_conm_salcontractentry rownum. The upgrade "+rowCount);
         }
         param.clear();
-        xRes.close();
+        res.close();
     }
 
     private void doUpdate(String sql, List<Object[]> param) {
