@@ -86,9 +86,7 @@ public class PurContractAllOrderAmountUpGrade implements IUpgradeService {
                 {
                     continue;
                 }
-                List<Object[]> tempList = new ArrayList<>();
-                tempList.addAll(param);
-                threadTask.add(tempList);
+                threadTask.add(new ArrayList<>(param));
                 param.clear();
             }
         }
